@@ -5,6 +5,8 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 
 import hudson.security.SecurityRealm;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -136,7 +138,7 @@ public final class PrincipalSearch {
             try {
                 types.add(PrincipalType.valueOf(type.trim().toUpperCase(Locale.ROOT)));
             } catch (IllegalArgumentException e) {
-                return HttpResponses.errorWithoutStack(400, "Unknown principal type: " + type);
+                return HttpResponses.errorWithoutStack(HttpServletResponse.SC_BAD_REQUEST, "Unknown principal type: " + type);
             }
         }
         JSONArray array = new JSONArray();
